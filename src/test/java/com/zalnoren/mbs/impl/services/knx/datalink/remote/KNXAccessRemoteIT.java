@@ -41,7 +41,7 @@ public class KNXAccessRemoteIT {
 	private Framework framework;
 	private BundleContext context;
 	private Bundle knx, stubs;
-	private Object knxAccess;
+	private Object knxAccess, eventAdmin;
 
 	@Before
 	public void start() throws Exception {
@@ -73,6 +73,7 @@ public class KNXAccessRemoteIT {
 			((Bundle) bundle).start();
 		}
 		knxAccess = service(KNX_ACCESS);
+		eventAdmin = service("org.osgi.service.event.EventAdmin");
 	}
 
 	@After
@@ -223,7 +224,7 @@ public class KNXAccessRemoteIT {
 		props.put("frame", knx.loadClass("com.zalnoren.mbs.services.knx.cemi.cEMI").getConstructor(byte[].class).newInstance(new byte[] { (byte) timestamp }));
 		props.put("driver_pid", pid);
 		Object event = knx.loadClass("org.osgi.service.event.Event").getConstructor(String.class, Map.class).newInstance("com/zalnoren/mbs/services/knx/layerData/FrameEvent", props);
-		call(service("org.osgi.service.event.EventAdmin"), "sendEvent", event);
+		call(eventAdmin, "sendEvent", event);
 	}
 
 	private static Hashtable settings(Object maxFrames, Boolean ack) {
