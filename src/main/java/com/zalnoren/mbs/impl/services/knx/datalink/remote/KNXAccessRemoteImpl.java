@@ -207,10 +207,12 @@ public class KNXAccessRemoteImpl implements KNXAccessRemote, EventHandler, Manag
 			}
 			// intValue truncates a fractional Number, so 2.9 becomes 2 and 0.5 becomes 0, which is
 			// rejected.
-			if ((maxFrames = ((Number) obj).intValue()) <= 0) {
+			int max = ((Number) obj).intValue();
+			if (max <= 0) {
 				maxFrames = MAX_FRAMES_DEFAULT;
 				throw new ConfigurationException(MAX_FRAMES_PROP, "Property value must be positive number");
 			}
+			maxFrames = max;
 		} else {
 			maxFrames = MAX_FRAMES_DEFAULT;
 			ackRequested = false;
