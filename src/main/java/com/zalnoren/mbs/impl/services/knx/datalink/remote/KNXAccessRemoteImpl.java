@@ -146,8 +146,8 @@ public class KNXAccessRemoteImpl implements KNXAccessRemote, EventHandler, Manag
 			// 25 it stops at 20 and inserts at index 2. Equal timestamps land after existing ones.
 			int i = frames.size() - 1;
 			for (; i >= 0; i--) {
-				IncomingFrame compl = (IncomingFrame) frames.get(i);
-				if (compl.compareTo(element) <= 0) {
+				IncomingFrame stored = (IncomingFrame) frames.get(i);
+				if (stored.compareTo(element) <= 0) {
 					break;
 				}
 			}
